@@ -29,8 +29,8 @@ class MainActivity : AppCompatActivity() {
     private lateinit var projectionManager: MediaProjectionManager
 
     // --- Mic test state ---
-    private var testThread: Thread? = null
-    private var micTesting: Boolean = false
+    @Volatile private var testThread: Thread? = null
+    @Volatile private var micTesting: Boolean = false
     private val mainHandler = Handler(Looper.getMainLooper())
 
     // 권한 요청 결과와 상관없이 화면 캡처 요청으로 넘어감
@@ -168,7 +168,7 @@ class MainActivity : AppCompatActivity() {
         if (micTesting) return
         micTesting = true
 
-        testThread = thread(start = true) {
+        testThread = thread(start = false) {
             val sampleRate = 44100
             val channelConfig = AudioFormat.CHANNEL_IN_MONO
             val audioFormat = AudioFormat.ENCODING_PCM_16BIT
@@ -195,7 +195,7 @@ class MainActivity : AppCompatActivity() {
 
                 // Loop ends once micTesting is cleared from the main thread, so stopTest only
                 // signals; the finally block releases the recorder on this thread.
-                while (micTesting && audioRecord.recordingState == AudioRecord.RECORDSTATE_RECORDING) {
+                while (micTesting && testThread === Thread.currentThread() && audioRecord.recordingState == AudioRecord.RECORDSTATE_RECORDING) {
                     val read = audioRecord.read(buffer, 0, buffer.size)
                     // A zero or negative read (an error code) is skipped; the loop condition still
                     // decides when to stop.
@@ -226,8 +226,11 @@ class MainActivity : AppCompatActivity() {
             } finally {
                 try { audioRecord.stop() } catch (_: Exception) {}
                 audioRecord.release()
+                // A recorder that failed or stopped on its own ends the test on screen too.
+                if (testThread === Thread.currentThread()) mainHandler.post { stopTest() }
             }
         }
+        testThread?.start()
     }
 
     override fun onResume() {
