@@ -22,7 +22,6 @@ import androidx.core.content.ContextCompat
 import com.ralvirix.godrecoder.databinding.ActivityMainBinding
 import kotlin.concurrent.thread
 import kotlin.math.sqrt
-import kotlin.ranges.coerceIn
 
 class MainActivity : AppCompatActivity() {
     private lateinit var binding: ActivityMainBinding
