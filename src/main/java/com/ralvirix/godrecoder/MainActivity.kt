@@ -47,7 +47,7 @@ class MainActivity : AppCompatActivity() {
                 // for the recording service.
                 stopTest()  // Release mic for RecordingService
                 val intent = Intent(this, RecordingService::class.java).apply {
-                    action = "com.ralvirix.godrecoder.action.START"
+                    action = RecordingService.ACTION_START
                     putExtra("resultCode", result.resultCode)
                     // The projection result data is handed to the service, which needs both code
                     // and data to obtain the capture.
